@@ -1,0 +1,34 @@
+package com.dalrirel.xqd.utils.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalrirel.xqd.R;
+
+public class DialogUtils {
+    public interface DialogResult {
+        void onDialogResult(Object result);
+    }
+
+    public static void showAlertDialog(Context context, String message, DialogResult result) {
+        new AlertDialog.Builder(context).setMessage(message).setNegativeButton("取消", null)
+                .setPositiveButton("确定", (dialog, which) -> result.onDialogResult(null)).show();
+    }
+
+    /** A date already set is locked unless canEdit; OK hands String[]{start, end}. */
+    public static void showProjectTimeSelectDialog(Context context, String start, String end, boolean canEdit,
+                                                   DialogResult result) {
+        View view = View.inflate(context, R.layout.dialog_project_time, null);
+        EditText startTxt = (EditText) view.findViewById(R.id.actual_start);
+        EditText endTxt = (EditText) view.findViewById(R.id.actual_end);
+        startTxt.setText(start);
+        endTxt.setText(end);
+        startTxt.setEnabled(canEdit || start == null || start.isEmpty());
+        endTxt.setEnabled(canEdit || end == null || end.isEmpty());
+        new AlertDialog.Builder(context).setTitle("设置实际起止时间").setView(view).setNegativeButton("取消", null)
+                .setPositiveButton("确定", (dialog, which) -> result.onDialogResult(
+                        new String[]{startTxt.getText().toString(), endTxt.getText().toString()})).show();
+    }
+}
