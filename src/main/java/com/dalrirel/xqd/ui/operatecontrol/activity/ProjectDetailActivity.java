@@ -103,8 +103,7 @@ public class ProjectDetailActivity extends BaseActivity {
                     });
                 } else {
                     // Tapping a row (anything but its follow-up button) goes through
-                    // getProjectTimeSetter. As shown, that shows "不可用" and returns a setter that
-                    // does nothing.
+                    // getProjectTimeSetter, which may show the dialog for the task's actual dates.
                     ProjectTimeSetter projectTimeSetter = getProjectTimeSetter();
                     projectTimeSetter.checkAndShowTimeInputDialog(sp);
                 }
@@ -316,8 +315,7 @@ public class ProjectDetailActivity extends BaseActivity {
     }
 
     public ProjectTimeSetter getProjectTimeSetter() {
-        Toast.makeText(mAct, "不可用", Toast.LENGTH_SHORT).show();
-        return new NoOpProjectTimeSetter();
+        return new ProjectTimeSetterImpl();
     }
 
     public interface ProjectTimeSetter {
