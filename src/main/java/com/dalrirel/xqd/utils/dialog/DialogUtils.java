@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dalrirel.xqd.R;
+import com.dalrirel.xqd.utils.Utils;
 
 public class DialogUtils {
     public interface DialogResult {
@@ -25,8 +26,8 @@ public class DialogUtils {
         EditText endTxt = (EditText) view.findViewById(R.id.actual_end);
         startTxt.setText(start);
         endTxt.setText(end);
-        startTxt.setEnabled(canEdit || start == null || start.isEmpty());
-        endTxt.setEnabled(canEdit || end == null || end.isEmpty());
+        startTxt.setEnabled(canEdit || Utils.isNullOrEmpty(start));
+        endTxt.setEnabled(canEdit || Utils.isNullOrEmpty(end));
         new AlertDialog.Builder(context).setTitle("设置实际起止时间").setView(view).setNegativeButton("取消", null)
                 .setPositiveButton("确定", (dialog, which) -> result.onDialogResult(
                         new String[]{startTxt.getText().toString(), endTxt.getText().toString()})).show();
