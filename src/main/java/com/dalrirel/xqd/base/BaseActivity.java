@@ -2,7 +2,6 @@ package com.dalrirel.xqd.base;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrirel.xqd.R;
@@ -14,13 +13,13 @@ public class BaseActivity extends Activity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.act_base);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.title_content));
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.title_content));
     }
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
-        TextView titleTxt = (TextView) findViewById(R.id.title_txt);
+        TextView titleTxt = findViewById(R.id.title_txt);
         if (titleTxt != null) {
             titleTxt.setText(title);
         }
@@ -33,7 +32,7 @@ public class BaseActivity extends Activity {
     }
 
     public void setSupportRightTxt(boolean support, String text, int color, View.OnClickListener listener) {
-        TextView right = (TextView) findViewById(R.id.title_right);
+        TextView right = findViewById(R.id.title_right);
         right.setVisibility(support ? View.VISIBLE : View.GONE);
         right.setText(text);
         right.setTextColor(color);

@@ -22,8 +22,8 @@ public class DialogUtils {
     public static void showProjectTimeSelectDialog(Context context, String start, String end, boolean canEdit,
                                                    DialogResult result) {
         View view = View.inflate(context, R.layout.dialog_project_time, null);
-        EditText startTxt = (EditText) view.findViewById(R.id.actual_start);
-        EditText endTxt = (EditText) view.findViewById(R.id.actual_end);
+        EditText startTxt = view.findViewById(R.id.actual_start);
+        EditText endTxt = view.findViewById(R.id.actual_end);
         startTxt.setText(start);
         endTxt.setText(end);
         startTxt.setEnabled(canEdit || Utils.isNullOrEmpty(start));

@@ -128,15 +128,15 @@ public class ProjectDetailActivity extends BaseActivity {
         setContentView(R.layout.act_project_detail);
         setTitle("项目详情");
         setSupportBack(true);
-        mProjectLayout = (LinearLayout) findViewById(R.id.project_info);
-        mProjectName = (TextView) findViewById(R.id.project_name);
-        mProjectId = (TextView) findViewById(R.id.project_id);
-        mProjectLeader = (TextView) findViewById(R.id.project_main_person);
-        mProjectTwoLeader = (TextView) findViewById(R.id.project_two_main_person);
-        mProjectCycle = (TextView) findViewById(R.id.project_cycle);
-        mProjectTime = (TextView) findViewById(R.id.project_time);
-        mProjectMembers = (TextView) findViewById(R.id.project_members);
-        mProjectInfo = (TextView) findViewById(R.id.project_info_detail);
+        mProjectLayout = findViewById(R.id.project_info);
+        mProjectName = findViewById(R.id.project_name);
+        mProjectId = findViewById(R.id.project_id);
+        mProjectLeader = findViewById(R.id.project_main_person);
+        mProjectTwoLeader = findViewById(R.id.project_two_main_person);
+        mProjectCycle = findViewById(R.id.project_cycle);
+        mProjectTime = findViewById(R.id.project_time);
+        mProjectMembers = findViewById(R.id.project_members);
+        mProjectInfo = findViewById(R.id.project_info_detail);
         // -1 marks a missing extra. In that case no request is made and the page stays empty.
         long projectId = getIntent().getLongExtra("projectId", -1);
         if (projectId != -1) {
@@ -226,16 +226,16 @@ public class ProjectDetailActivity extends BaseActivity {
             View view = inflater.inflate(R.layout.item_mission, mProjectLayout, false);
             view.setTag(sp);
             view.setOnClickListener(mClick);
-            TextView title = (TextView) view.findViewById(R.id.mission_name);
-            TextView principal = (TextView) view.findViewById(R.id.mission_principal);
-            TextView plan_time = (TextView) view.findViewById(R.id.plan_start_end_time);
-            TextView real_time = (TextView) view.findViewById(R.id.real_start_end_time);
-            TextView plan_cycle = (TextView) view.findViewById(R.id.plan_cycle);
-            TextView real_cycle = (TextView) view.findViewById(R.id.real_cycle);
-            TextView trace = (TextView) view.findViewById(R.id.followup);
-            TextView wait_start = (TextView) view.findViewById(R.id.wait_start);
-            TextView progresstxt = (TextView) view.findViewById(R.id.mission_progress_txt);
-            ImageView progress = (ImageView) view.findViewById(R.id.mission_progress);
+            TextView title = view.findViewById(R.id.mission_name);
+            TextView principal = view.findViewById(R.id.mission_principal);
+            TextView plan_time = view.findViewById(R.id.plan_start_end_time);
+            TextView real_time = view.findViewById(R.id.real_start_end_time);
+            TextView plan_cycle = view.findViewById(R.id.plan_cycle);
+            TextView real_cycle = view.findViewById(R.id.real_cycle);
+            TextView trace = view.findViewById(R.id.followup);
+            TextView wait_start = view.findViewById(R.id.wait_start);
+            TextView progresstxt = view.findViewById(R.id.mission_progress_txt);
+            ImageView progress = view.findViewById(R.id.mission_progress);
             title.setText(String.format("%s %s", sp.serialNo, sp.name));
             principal.setText(String.format("负责人：%s", sp.managerName));
             plan_time.setText(String.format("计划起止时间：%s ~ %s", transformTime(sp
