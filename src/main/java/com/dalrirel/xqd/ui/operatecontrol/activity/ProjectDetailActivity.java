@@ -104,8 +104,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 } else {
                     // Tapping a row (anything but its follow-up button) goes through
                     // getProjectTimeSetter, which may show the dialog for the task's actual dates.
-                    ProjectTimeSetter projectTimeSetter = getProjectTimeSetter();
-                    projectTimeSetter.checkAndShowTimeInputDialog(sp);
+                    getProjectTimeSetter().checkAndShowTimeInputDialog(sp);
                 }
                 return;
             }
