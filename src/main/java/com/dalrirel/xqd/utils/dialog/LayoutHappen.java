@@ -26,11 +26,11 @@ public class LayoutHappen implements ViewTreeObserver.OnGlobalLayoutListener {
 
     @Override
     public void onGlobalLayout() {
-        onDestory();
+        onDestroy();
         mHttp.execute(mRequest);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         mView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

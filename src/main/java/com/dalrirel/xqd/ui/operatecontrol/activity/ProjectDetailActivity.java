@@ -54,7 +54,7 @@ public class ProjectDetailActivity extends BaseActivity {
             // Stored before the views are filled, so click handlers and doTrace see the current
             // detail.
             mProjectDetail = result;
-            inflaterWithsData(result);
+            inflateWithData(result);
         }
 
         @Override
@@ -73,7 +73,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 // The item is recorded only when the request carried a SimpleProject as its first
                 // extra.
                 if (extra != null && extra.length > 0 && extra[0] instanceof ProjectDetail.SimpleProject) {
-                    mAleardyTrack.add((ProjectDetail.SimpleProject) extra[0]);
+                    mAlreadyTracked.add((ProjectDetail.SimpleProject) extra[0]);
                 }
             } else {
                 Toast.makeText(mAct, "" + result.msg, Toast.LENGTH_SHORT).show();
@@ -157,11 +157,11 @@ public class ProjectDetailActivity extends BaseActivity {
     @Override protected void onDestroy() {
         super.onDestroy();
         if (mLayoutHappen != null) {
-            mLayoutHappen.onDestory();
+            mLayoutHappen.onDestroy();
         }
     }
 
-    private Set<ProjectDetail.SimpleProject> mAleardyTrack = new HashSet<>();
+    private Set<ProjectDetail.SimpleProject> mAlreadyTracked = new HashSet<>();
 
     private void doTrace(final ProjectDetail.SimpleProject sp) {
         // This repeats the header flag and status checks from canTrace but does not check the
@@ -170,8 +170,8 @@ public class ProjectDetailActivity extends BaseActivity {
                 && (sp.completeStatus == 0 || sp.completeStatus == 1 || sp.completeStatus == 3)) {
             // The item is added before the request is sent, so repeated taps while it is pending
             // send nothing. Membership depends on SimpleProject's equals and hashCode.
-            if (!mAleardyTrack.contains(sp)) {
-                mAleardyTrack.add(sp);
+            if (!mAlreadyTracked.contains(sp)) {
+                mAlreadyTracked.add(sp);
                 SimpleRequest request = new SimpleRequest(URL.getProjectTrackUrl(sp
                         .id), new ObjectCallback<Status>(Status.class) {
 
@@ -188,7 +188,7 @@ public class ProjectDetailActivity extends BaseActivity {
                     public void onFailure(Exception e) {
                         // Only a transport failure removes the item, so the user can try again. A
                         // reply with success false leaves it in the set.
-                        mAleardyTrack.remove(sp);
+                        mAlreadyTracked.remove(sp);
                         Toast.makeText(mAct, "追踪失败", Toast.LENGTH_SHORT).show();
                     }
                 }, false);
@@ -205,7 +205,7 @@ public class ProjectDetailActivity extends BaseActivity {
                 .completeStatus == 3) && sp.isFollowUpMessage;
     }
 
-    private void inflaterWithsData(final ProjectDetail result) {
+    private void inflateWithData(final ProjectDetail result) {
         mProjectName.setText(result.header.name);
         mProjectId.setText(result.header.num);
         mProjectLeader.setText(result.header.leaderName);
