@@ -39,7 +39,7 @@ public class ProjectDetailActivity extends BaseActivity {
     private TextView mProjectName;
     private TextView mProjectId;
     private TextView mProjectLeader;
-    private TextView mProjectTwoLeader;
+    private TextView mProjectDeputy;
     private TextView mProjectCycle;
     private TextView mProjectTime;
     private TextView mProjectMembers;
@@ -131,7 +131,7 @@ public class ProjectDetailActivity extends BaseActivity {
         mProjectName = findViewById(R.id.project_name);
         mProjectId = findViewById(R.id.project_id);
         mProjectLeader = findViewById(R.id.project_main_person);
-        mProjectTwoLeader = findViewById(R.id.project_two_main_person);
+        mProjectDeputy = findViewById(R.id.project_two_main_person);
         mProjectCycle = findViewById(R.id.project_cycle);
         mProjectTime = findViewById(R.id.project_time);
         mProjectMembers = findViewById(R.id.project_members);
@@ -209,7 +209,7 @@ public class ProjectDetailActivity extends BaseActivity {
         mProjectName.setText(result.header.name);
         mProjectId.setText(result.header.num);
         mProjectLeader.setText(result.header.leaderName);
-        mProjectTwoLeader.setText(result.header.deputiesName);
+        mProjectDeputy.setText(result.header.deputiesName);
         // %d requires days to be an integer type. Any other type throws when formatted.
         mProjectCycle.setText(String.format("%d天", result.header.days));
         mProjectTime.setText(String.format("%s~%s", result.header.startDate, result.header.endDate));
