@@ -1,11 +1,10 @@
 """Stand-in for the app's backend server: serves the four addresses of com.dalrirel.base.config.URL
-from data.json beside it on 127.0.0.1:8080 (or the port given), keeping what it is sent in memory."""
+from data.json beside it on 127.0.0.1:8080 (or the port given), keeping date updates in memory."""
 import datetime, json, os, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl, urlsplit
 
 PROJECTS = json.load(open(os.path.join(os.path.dirname(__file__), "data.json"), encoding="utf-8"))
-FOLLOWED, TRACKED = set(), set()
 
 
 def task_of(args):
@@ -16,7 +15,6 @@ def follow_up(args):
     project = PROJECTS.get(args.get("id"))
     if not (project and project["header"]["isFollowUpMessage"]):
         return False, "该项目不存在或不可追踪"
-    FOLLOWED.add(project["header"]["id"])
     return True, "已追踪"
 
 
@@ -24,7 +22,6 @@ def track(args):
     project, task = task_of(args)
     if not (task and project["header"]["isFollowUpMessage"] and task.get("isFollowUpMessage")):
         return False, "该任务不存在或不可追踪"
-    TRACKED.add(task["id"])
     return True, "已追踪"
 
 
